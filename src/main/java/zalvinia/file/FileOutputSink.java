@@ -1,0 +1,84 @@
+package zalvinia.file;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Hands out one output stream at a time and keeps it open until the target changes or close is
+ * called.
+ */
+public final class FileOutputSink implements OutputSink {
+  private final FileLocation location;
+  private final boolean overwrite;
+  private FileLocation current;
+  private OutputStream stream;
+  private OutputListener listener;
+
+  public FileOutputSink(FileLocation location, boolean overwrite) {
+    this.location = location;
+    this.overwrite = overwrite;
+  }
+
+  public final OutputStream open(FileEntry entry) throws IOException {
+    return this.open(entry, null);
+  }
+
+  public final OutputStream open(FileEntry entry, OutputListener listener) throws IOException {
+    // In non-overwrite mode, an entry that resolves to a different location closes the previous
+    // stream.
+    if (!this.overwrite && this.current != null && !this.current.equals(this.resolve(entry))) {
+      this.closeStream();
+    }
+
+    // Otherwise the open stream is reused, so in overwrite mode every entry writes to the one
+    // fixed location.
+    if (this.stream == null) {
+      FileLocation current = this.resolve(entry);
+
+      // The file is created before its output stream is opened.
+      current.create();
+
+      this.stream = current.openOutputStream();
+      this.listener = listener;
+      this.current = current;
+    }
+
+    return this.stream;
+  }
+
+  public final void close() throws IOException {
+    this.closeStream();
+  }
+
+  private FileLocation resolve(FileEntry entry) {
+    FileLocation res = null;
+
+    try {
+      if (this.overwrite) {
+        res = location;
+      } else {
+        String resString = "file://" + location.getPath() + location.getName() + entry.relativePath();
+        res = FileLocation.open(resString);
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+
+    return res;
+  }
+
+  /**
+   * Does nothing when no stream is open, so close can follow an earlier switch.
+   */
+  private void closeStream() throws IOException {
+    if (this.stream != null) {
+      if (this.listener != null) {
+        this.listener = null;
+      }
+
+      this.stream.close();
+      this.stream = null;
+      this.current = null;
+    }
+  }
+}
