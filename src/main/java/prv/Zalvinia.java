@@ -18,26 +18,35 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import prv.a.b.b.h;
-import prv.a.e.a;
-import prv.a.e.c;
-import prv.a.e.e;
-import prv.a.e.g;
-import prv.e.b;
-import prv.e.d;
-import prv.e.i;
-import prv.e.k;
-import prv.e.l;
-import prv.e.o;
-import prv.e.q;
+import prv.a.Processor;
+import prv.a.b.b.FilterChain;
+import prv.a.c.Checker;
+import prv.a.e.ClassReader;
+import prv.a.e.Filter;
+import prv.a.e.ProcessorAdapter;
+import prv.a.e.Verifier;
+import zalvinia.ClassEntry;
+import zalvinia.ClassList;
+import zalvinia.ClassVerifier;
+import zalvinia.OutputFactory;
+import zalvinia.PoolCleaner;
+import zalvinia.SourceReader;
+import zalvinia.file.ClassWriter;
+import zalvinia.file.EntryFilter;
+import zalvinia.file.FileLocation;
+import zalvinia.file.FileSink;
+import zalvinia.file.FileWalker;
+import zalvinia.file.OutputSink;
+import zalvinia.file.ProcessorSink;
+import zalvinia.file.SinkPair;
 
 /**
  * Java Zalvinia MIDlet for J2ME
  */
 public class Zalvinia extends MIDlet implements Runnable, CommandListener {
 
-    private d_2 classes;
-    private prv.a.c_2 env = new prv.a.c_2();
+    private ClassList classes;
+    private Processor env = new Processor();
     private Display display;
     private Form form;
     private TextField outputField;
@@ -50,7 +59,7 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
     private String status;
 
     public final void startApp() {
-        l.j();
+        FileLocation.detectFileApi();
         this.display = Display.getDisplay(this);
         // читаем сохраненные данные
         RecordStore rs = null;
@@ -142,17 +151,17 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
  * @param consumer  приемник
  * @exception IOException  возникла ошибка при чтении
  */
-    private static void readEntries(String label, d_2 list, int from, int to, i consumer) throws IOException {
+    private static void readEntries(String label, ClassList list, int from, int to, FileSink consumer) throws IOException {
 
-        c_2 entry;
+        ClassEntry entry;
 
         for (int n = from; n < to; n++) {
-            // Entries whose c() is true are skipped here. Only the other entries in [from, to) are
+            // Entries whose isOutput() is true are skipped here. Only the other entries in [from, to) are
             // read.
-            if (!(entry = list.a (n)).c ()) {
+            if (!(entry = list.get (n)).isOutput ()) {
                 try {
-                    i reader = b_2.a (entry, consumer);
-                    new o (entry.b ()).a (reader);
+                    FileSink reader = SourceReader.wrap (entry, consumer);
+                    new FileWalker (entry.getLocation ()).walk (reader);
                 } catch (IOException ioe) {
                     // The message names the failing entry but drops the original stack trace.
                     throw new IOException ("Невозможно прочитать [" + entry + "] (" + ioe.getMessage () + ")");
@@ -174,7 +183,7 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
             try {
                 // The file name is appended straight after inputPath, so the path must end with a
                 // separator. Listed names not ending in ".class" are ignored.
-                String[] lst = l.a ("file:///" + inputPath).f ();
+                String[] lst = FileLocation.open ("file:///" + inputPath).list ();
                 for (int i = 0; i < lst.length; i++) {
                     if (lst [i].endsWith (".class")) {
                         classes = addEntry (classes, inputPath + lst [i], false);
@@ -187,33 +196,33 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
                 throw new IOException (e.getMessage ());
             }
 
-            readEntries ("Чтение программы ", classes, 0, classes.b (), new k (new d(new e(env, new a(env)))));
+            readEntries ("Чтение программы ", classes, 0, classes.size (), new SinkPair (new EntryFilter(new ClassReader(env, new ProcessorAdapter(env)))));
 
-            env.a (new c ());
-            env.a (new g(new h(new f())));
-            env.a (new c ());
-            env.a (new g(new h(new a_2())));
-            env.a (new prv.a.c.k ());
+            env.apply (new Verifier ());
+            env.apply (new Filter(new FilterChain(new PoolCleaner())));
+            env.apply (new Verifier ());
+            env.apply (new Filter(new FilterChain(new ClassVerifier())));
+            env.apply (new Checker ());
 
-            if (classes.a ()) {
-                d_2 s = classes;
-                c_2 ci;
-                if ((ci = s.a (0)).c ()) {
-                    throw new IOException ("Полученный class файл [" + ci.a () + "] должен быть указан после исходных class файлов, или быть пустым.");
+            if (classes.hasOutput ()) {
+                ClassList s = classes;
+                ClassEntry ci;
+                if ((ci = s.get (0)).isOutput ()) {
+                    throw new IOException ("Полученный class файл [" + ci.getName () + "] должен быть указан после исходных class файлов, или быть пустым.");
                 }
-                c_2 c1;
-                // Two adjacent entries with c() true are rejected, and so is a receiver whose b()
-                // equals any source's b().
-                for (int i = 0; i < s.b () - 1; i++) {
-                    if ((ci = s.a (i)).c ()) {
-                        if (s.a (i + 1).c ()) {
-                            throw new IOException ("Полученный class файл [" + ci.a ()
+                ClassEntry c1;
+                // Two adjacent entries with isOutput() true are rejected, and so is a receiver whose
+                // getLocation() equals any source's getLocation().
+                for (int i = 0; i < s.size () - 1; i++) {
+                    if ((ci = s.get (i)).isOutput ()) {
+                        if (s.get (i + 1).isOutput ()) {
+                            throw new IOException ("Полученный class файл [" + ci.getName ()
                                     + "] должен иметь фильтр, или все последующие class файлы будут пустыми.");
                         }
-                        for (int n = 0; n < s.b (); n++) {
-                            if (!(c1 = s.a (n)).c ()) {
-                                if (ci.b ().equals (c1.b ())) {
-                                    throw new IOException ("Полученный class файл [" + ci.a () + "] должен отличаться от всех class файлов.");
+                        for (int n = 0; n < s.size (); n++) {
+                            if (!(c1 = s.get (n)).isOutput ()) {
+                                if (ci.getLocation ().equals (c1.getLocation ())) {
+                                    throw new IOException ("Полученный class файл [" + ci.getName () + "] должен отличаться от всех class файлов.");
                                 }
                             }
                         }
@@ -224,25 +233,25 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
                 // source 3 is copied.
                 int begin = 0;   // первый элемент еще не скопированной группы
                 int last = 0;    // последний найденный исходный class файл
-                for (int i = 0; i < s.b (); i++) {
-                    if (!s.a (i).c ()) {
+                for (int i = 0; i < s.size (); i++) {
+                    if (!s.get (i).isOutput ()) {
                         last = i;
                     } else {
                         int next = i + 1;
                         // группа приемников закончилась
-                        if (next == s.b () || !s.a (next).c ()) {
+                        if (next == s.size () || !s.get (next).isOutput ()) {
                             // The sources end at last, so the receiver run starts at last + 1.
                             int first = last + 1;
                             try {
-                                b ws = e_2.a (s, first, next);
-                                k kwFilter = new k (new q (env, ws), new prv.e.e ());
+                                OutputSink ws = OutputFactory.create (s, first, next);
+                                SinkPair kwFilter = new SinkPair (new ClassWriter (env, ws), new ProcessorSink ());
                                 readEntries ("  Копирование ресурсов из программы ", s, begin, first, kwFilter);
-                                ws.a ();
-                                // begin only advances after ws.a() succeeds. A failure aborts the
+                                ws.close ();
+                                // begin only advances after ws.close() succeeds. A failure aborts the
                                 // whole run.
                                 begin = next;
                             } catch (IOException ioe) {
-                                throw new IOException ("Невозможно написать [" + s.a (first).a () + "] (" + ioe.getMessage () + ")");
+                                throw new IOException ("Невозможно написать [" + s.get (first).getName () + "] (" + ioe.getMessage () + ")");
                             }
                         }
                     }
@@ -278,14 +287,14 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
  *
  * @exception IOException  возникла ошибка при чтении или записи
  */
-    private static d_2 addEntry(d_2 s, String path, boolean f) throws IOException {
+    private static ClassList addEntry(ClassList s, String path, boolean f) throws IOException {
 
         // A null set is created on first use. Otherwise the same instance is extended and
         // returned.
         if (s == null) {
-            s = new d_2 ();
+            s = new ClassList ();
         }
-        s.a(new c_2 (l.a ("file:///" + path), f));
+        s.add(new ClassEntry (FileLocation.open ("file:///" + path), f));
         return s;
 
     }

@@ -33,4 +33,8 @@ public final class ClassEntry {
   public final boolean isOutput() {
     return output;
   }
+
+  public final String toString() {
+    return this.getName();
+  }
 }

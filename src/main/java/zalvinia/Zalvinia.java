@@ -110,7 +110,9 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
     String alertText = null;
     try {
       // The input is added before the output because the checks below reject a list that starts
-      // with an output. Entries accumulate in the same list across runs.
+      // with an output. Each run starts from the entries and classes it adds.
+      this.sourceFiles = null;
+      this.processor = new Processor();
       this.sourceFiles = addSource(this.sourceFiles, paths[0], false);
       this.sourceFiles = addSource(this.sourceFiles, paths[1], true);
 

@@ -25,6 +25,8 @@ public final class ClassWriter implements FileSink {
   public final void accept(FileEntry entry) throws IOException {
     // the class name is the input file name without its ".class" extension
     String fileName = Zalvinia.fileName;
+    // prv.Zalvinia sets no fileName: the entry being written names the class
+    fileName = fileName != null ? fileName : entry.relativePath();
     // For example, "Foo.class" becomes "Foo". The name must end with the six-character ".class"
     // extension.
     String className = fileName.substring(0, fileName.length() - ".class".length());

@@ -3,6 +3,8 @@ package zalvinia.file;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * File access whose concrete subclass is chosen by the mode that detectFileApi sets.
@@ -70,4 +72,19 @@ public abstract class FileLocation {
     public abstract boolean isDirectory();
 
     public abstract String getPath();
+
+    /**
+     * The names in this folder; a folder's name ends with '/'.
+     */
+    public abstract String[] list() throws IOException;
+
+    protected static String[] names(Enumeration e) {
+        Vector names = new Vector();
+        while (e.hasMoreElements()) {
+            names.addElement(e.nextElement());
+        }
+        String[] list = new String[names.size()];
+        names.copyInto(list);
+        return list;
+    }
 }

@@ -54,4 +54,8 @@ public final class JsrFileLocation extends FileLocation {
   public final String getPath() {
     return connection.getPath();
   }
+
+  public final String[] list() throws IOException {
+    return names(connection.list());
+  }
 }

@@ -58,4 +58,8 @@ public final class SiemensFileLocation extends FileLocation {
   public final String getPath() {
     return connection.getPath();
   }
+
+  public final String[] list() throws IOException {
+    return names(connection.list());
+  }
 }
