@@ -217,16 +217,10 @@ public final class ClassVerifier implements FilterChain.MethodVisitor {
       case 0xc8: // goto_w
         this.branch(offset + ProgramClass.s4(code, offset + 1));
         return false;
-      case 0xaa: // tableswitch
+      case 0xaa: // tableswitch: default, low, high, then the targets
+      case 0xab: // lookupswitch: default, npairs, then pairs of a match and a target
         this.pop();
-        for (int target = pad + 12; target < ProgramClass.next(code, offset); target += 4) {
-          this.branch(offset + ProgramClass.s4(code, target));
-        }
-        this.branch(offset + ProgramClass.s4(code, pad));
-        return false;
-      case 0xab: // lookupswitch
-        this.pop();
-        for (int target = pad + 12; target < ProgramClass.next(code, offset); target += 8) {
+        for (int target = pad + 12; target < ProgramClass.next(code, offset); target += opcode == 0xaa ? 4 : 8) {
           this.branch(offset + ProgramClass.s4(code, target));
         }
         this.branch(offset + ProgramClass.s4(code, pad));
