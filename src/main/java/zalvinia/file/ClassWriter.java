@@ -19,8 +19,8 @@ public final class ClassWriter implements FileSink {
   }
 
   /**
-   * Writes the class named after the input file and ignores the entry's own name. Nothing is
-   * written if the class is not found or the sink returns no stream.
+   * Writes the class named after the input file, or after the entry when no input file is set.
+   * Nothing is written if the class is not found or the sink returns no stream.
    */
   public final void accept(FileEntry entry) throws IOException {
     // the class name is the input file name without its ".class" extension
