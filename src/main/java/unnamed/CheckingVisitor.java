@@ -16,7 +16,7 @@ import prv.classfile.util.AbstractVisitor;
 
 /*
   Constant visitor that holds a kind and a context constant. Each visit reads the
-  visited constant and then the same members of a null constant.
+  visited constant and then the same members of the context constant.
 */
 public final class CheckingVisitor extends AbstractVisitor implements ConstantVisitor {
 
@@ -57,7 +57,7 @@ public final class CheckingVisitor extends AbstractVisitor implements ConstantVi
 
     public final void visitFloatCompare(ClassFile frame, FloatConstant floatCmp) {
         Float lhs = new Float(floatCmp.value);
-        FloatConstant rhsInstr = null;
+        FloatConstant rhsInstr = (FloatConstant) context;
         Float rhs = new Float(rhsInstr.value);
         // If either value is NaN, both comparisons are false and neither branch is taken.
         if (lhs.floatValue() < rhs.floatValue()) {} else if (lhs.floatValue() > rhs
@@ -66,7 +66,7 @@ public final class CheckingVisitor extends AbstractVisitor implements ConstantVi
 
     public final void visitDoubleCompare(ClassFile frame, DoubleConstant doubleCmp) {
         Double lhs = new Double(doubleCmp.value);
-        DoubleConstant rhsInstr = null;
+        DoubleConstant rhsInstr = (DoubleConstant) context;
         Double rhs = new Double(rhsInstr.value);
         // If either value is NaN, both comparisons are false and neither branch is taken.
         if (lhs.doubleValue() < rhs.doubleValue()) {} else if (lhs.doubleValue() > rhs
@@ -75,14 +75,14 @@ public final class CheckingVisitor extends AbstractVisitor implements ConstantVi
 
     public final void visitInvoke(ClassFile frame, StringConstant invoke) {
         invoke.getString(frame);
-        StringConstant invokeRight = null;
+        StringConstant invokeRight = (StringConstant) context;
         invokeRight.getString(frame);
 
     }
 
     public final void visitReturn(ClassFile frame, Utf8Constant ret) {
         ret.getString();
-        Utf8Constant retInstr = null;
+        Utf8Constant retInstr = (Utf8Constant) context;
         retInstr.getString();
 
     }
@@ -91,7 +91,7 @@ public final class CheckingVisitor extends AbstractVisitor implements ConstantVi
         // The text takes the form "class name type", with one space between parts.
         new StringBuffer().append(strings.getClassName(frame)).append(' ')
                 .append(strings.getName(frame)).append(' ').append(strings.getType(frame));
-        RefConstant instrRight = null;
+        RefConstant instrRight = (RefConstant) context;
         new StringBuffer().append(instrRight.getClassName(frame)).append(' ')
                 .append(instrRight.getName(frame)).append(' ').append(instrRight.getType(frame));
 
@@ -99,7 +99,7 @@ public final class CheckingVisitor extends AbstractVisitor implements ConstantVi
 
     public final void visitFieldAccess(ClassFile frame, ClassConstant access) {
         access.getName(frame);
-        ClassConstant accessRight = null;
+        ClassConstant accessRight = (ClassConstant) context;
         accessRight.getName(frame);
     }
 
@@ -107,7 +107,7 @@ public final class CheckingVisitor extends AbstractVisitor implements ConstantVi
         // The text takes the form "name type", with one space between the two parts.
         new StringBuffer().append(pair.getName(frame)).append(' ').append(pair.getType(frame));
 
-        NameAndTypeConstant instrRight = null;
+        NameAndTypeConstant instrRight = (NameAndTypeConstant) context;
         new StringBuffer().append(instrRight.getName(frame)).append(' ').append(instrRight.getType(frame));
 
     }
