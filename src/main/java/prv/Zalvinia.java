@@ -213,9 +213,9 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
                 ClassEntry c1;
                 // Two adjacent entries with isOutput() true are rejected, and so is a receiver whose
                 // getLocation() equals any source's getLocation().
-                for (int i = 0; i < s.size () - 1; i++) {
+                for (int i = 0; i < s.size (); i++) {
                     if ((ci = s.get (i)).isOutput ()) {
-                        if (s.get (i + 1).isOutput ()) {
+                        if (i + 1 < s.size () && s.get (i + 1).isOutput ()) {
                             throw new IOException ("Полученный class файл [" + ci.getName ()
                                     + "] должен иметь фильтр, или все последующие class файлы будут пустыми.");
                         }

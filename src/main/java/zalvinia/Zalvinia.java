@@ -143,10 +143,10 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
         int nextRecordIndex;
         int sourceIndex;
         ClassEntry sourceEntry;
-        for (recordIndex = 0; recordIndex < sourceFiles.size() - 1; ++recordIndex) {
+        for (recordIndex = 0; recordIndex < sourceFiles.size(); ++recordIndex) {
           if ((recordEntry = sourceFiles.get(recordIndex)).isOutput()) {
             // In two adjacent outputs, the second would receive nothing.
-            if (sourceFiles.get(recordIndex + 1).isOutput()) {
+            if (recordIndex + 1 < sourceFiles.size() && sourceFiles.get(recordIndex + 1).isOutput()) {
               throw new IOException("The output ClassFile [" + recordEntry.getName() + "] must have a filter, or all subsequent ClassFile will be empty.");
             }
 

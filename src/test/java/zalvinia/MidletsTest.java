@@ -160,6 +160,7 @@ public class MidletsTest {
     assertEquals("Error: Nat.m()V: native method", verify("root1/in/Nat.class", "root1/out/"));
     assertEquals("Error: Can't read [Nope.class] (No such file or directory)", verify("root1/in/Nope.class", "root1/out/"));
     assertThat(verify("root1/in/Hello.class", "root1/nodir/"), startsWith("Error: Can't write ["));
+    assertEquals("Error: The output ClassFile [Hello.class] must be different from all input ClassFile.", verify("root1/in/Hello.class", "root1/in/Hello.class"));
     assertThat(verify("root1/in/Hello.class", "root1/out/"), startsWith("Preverifing - Ok!"));
     assertArrayEquals(new String[] {"Hello.class"}, out.list());
   }

@@ -31,6 +31,17 @@ public abstract class FileLocation {
         this.path = path;
     }
 
+    /**
+     * Two locations are equal when they were opened with the same path.
+     */
+    public boolean equals(Object o) {
+        return o instanceof FileLocation && path.equals(((FileLocation) o).path);
+    }
+
+    public int hashCode() {
+        return path.hashCode();
+    }
+
     public abstract boolean exists();
 
     public abstract void create() throws IOException;
