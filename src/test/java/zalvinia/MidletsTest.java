@@ -140,6 +140,13 @@ public class MidletsTest {
     assertTrue(new File(out, "B.class").isFile());
     // a new A and a new B meet as B, A's superclass, which is found among the classes of the folder
     assertEquals("14: A I |;21: A I | B;", stackMap(written("A"), "f"));
+    Vector<String> log = new Vector<>();
+    org.microemu.log.LoggerAppender appender = e -> log.add(e.getMessage());
+    org.microemu.log.Logger.addAppender(appender);
+    fire("Выход");
+    org.microemu.log.Logger.removeAppender(appender);
+    // left open: the two folders, for each class its entry and its written file, and written("A")
+    assertTrue(log.toString(), log.contains("Still has 7 open file connections"));
   }
 
   @Test public void exitKeepsThePathsForTheNextStart() throws Exception {

@@ -25,15 +25,16 @@ public final class FileOutputSink implements OutputSink {
 
   public final OutputStream open(FileEntry entry, OutputListener listener) throws IOException {
     // In non-overwrite mode, an entry that resolves to a different location closes the previous
-    // stream.
-    if (!this.overwrite && this.current != null && !this.current.equals(this.resolve(entry))) {
+    // stream. The entry is resolved once, so no second connection is opened for it.
+    FileLocation target = this.resolve(entry);
+    if (!this.overwrite && this.current != null && !this.current.equals(target)) {
       this.closeStream();
     }
 
     // Otherwise the open stream is reused, so in overwrite mode every entry writes to the one
     // fixed location.
     if (this.stream == null) {
-      FileLocation current = this.resolve(entry);
+      FileLocation current = target;
 
       // The file is created before its output stream is opened.
       current.create();
@@ -50,18 +51,14 @@ public final class FileOutputSink implements OutputSink {
     this.closeStream();
   }
 
-  private FileLocation resolve(FileEntry entry) {
+  private FileLocation resolve(FileEntry entry) throws IOException {
     FileLocation res = null;
 
-    try {
-      if (this.overwrite) {
-        res = location;
-      } else {
-        String resString = "file://" + location.getPath() + location.getName() + entry.relativePath();
-        res = FileLocation.open(resString);
-      }
-    } catch (IOException e) {
-      e.printStackTrace();
+    if (this.overwrite) {
+      res = location;
+    } else {
+      String resString = "file://" + location.getPath() + location.getName() + entry.relativePath();
+      res = FileLocation.open(resString);
     }
 
     return res;
