@@ -224,7 +224,9 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
   }
 
   public void commandAction(Command command, Displayable displayable) {
-    if (command == verifyCommand) {
+    // A Verify while the worker still runs is ignored, so one run at a time uses the list, the
+    // processor and fileName.
+    if (command == verifyCommand && (worker == null || !worker.isAlive())) {
       paths[0] = inputPathField.getString();
       paths[1] = outputPathField.getString();
       // With no '/', lastIndexOf gives -1, so the whole input string becomes the name.
