@@ -116,13 +116,19 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
                 } catch (RecordStoreException re) {
                     //NOP
                 }
-                RecordStore rs;
+                RecordStore rs = null;
                 try {
                     rs = RecordStore.openRecordStore ("Перевел Ivan для site.example", true);
                     rs.addRecord (filedata, 0, filedata.length);
                 } catch (RecordStoreException re) {
                     // Store failures are turned into IOException so the outer catch swallows them
-                    // and notifyDestroyed is still reached.
+                    // and notifyDestroyed is still reached; a store that was opened is closed first.
+                    if (rs != null) {
+                        try {
+                            rs.closeRecordStore ();
+                        } catch (Exception e) {
+                        }
+                    }
                     throw new IOException ();
                 }
                 if (rs != null) {
@@ -244,9 +250,12 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
                             int first = last + 1;
                             try {
                                 OutputSink ws = OutputFactory.create (s, first, next);
-                                SinkPair kwFilter = new SinkPair (new ClassWriter (env, ws), new ProcessorSink ());
-                                readEntries ("  Копирование ресурсов из программы ", s, begin, first, kwFilter);
-                                ws.close ();
+                                try {
+                                    SinkPair kwFilter = new SinkPair (new ClassWriter (env, ws), new ProcessorSink ());
+                                    readEntries ("  Копирование ресурсов из программы ", s, begin, first, kwFilter);
+                                } finally {
+                                    ws.close ();
+                                }
                                 // begin only advances after ws.close() succeeds. A failure aborts the
                                 // whole run.
                                 begin = next;

@@ -185,9 +185,12 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
 
               try {
                 OutputSink sink = OutputFactory.create(sourceFiles, outputStart, nextIndex);
-                ClassWriter writer = new ClassWriter(this.processor, sink);
-                readProgram("  Copying resources from program ", sourceFiles, inputStart, outputStart, new SinkPair(writer, new ProcessorSink()));
-                sink.close();
+                try {
+                  ClassWriter writer = new ClassWriter(this.processor, sink);
+                  readProgram("  Copying resources from program ", sourceFiles, inputStart, outputStart, new SinkPair(writer, new ProcessorSink()));
+                } finally {
+                  sink.close();
+                }
                 // The next group of inputs starts right after this run of outputs.
                 inputStart = nextIndex;
               } catch (IOException e) {
