@@ -60,14 +60,14 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
     // Must run before any FileLocation.open, which throws while no file API has been detected.
     FileLocation.detectFileApi();
     // Only slots 0 (input path) and 1 (output path) are used.
-    paths = new String[3];
+    paths = new String[2];
 
     display = Display.getDisplay(this);
 
     form = new Form("Zalvinia");
 
-    inputPathField = new TextField("Path for Input ClassFile:", "", 120, 0);
-    outputPathField = new TextField("Path for Verified ClassFile:", "", 120, 0);
+    inputPathField = new TextField("Path for Input ClassFile:", "", 120, TextField.ANY);
+    outputPathField = new TextField("Path for Verified ClassFile:", "", 120, TextField.ANY);
 
     form.append(inputPathField);
     form.append(outputPathField);
@@ -210,8 +210,8 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
     }
 
     Alert alert = new Alert("Message", alertText, null, AlertType.INFO);
-    // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-    alert.setTimeout(-2);
+    // The alert stays until the user dismisses it.
+    alert.setTimeout(Alert.FOREVER);
 
     display.setCurrent(alert);
   }
