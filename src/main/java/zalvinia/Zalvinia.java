@@ -116,54 +116,35 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
       this.sourceFiles = addSource(this.sourceFiles, paths[0], false);
       this.sourceFiles = addSource(this.sourceFiles, paths[1], true);
 
-      Processor processor = this.processor;
-      readProgram("Reading program ", sourceFiles, 0, this.sourceFiles.size(), new SinkPair(new EntryFilter(new ClassReader(processor, new ProcessorAdapter(processor)))));
+      readProgram("Reading program ", sourceFiles, 0, this.sourceFiles.size(), new SinkPair(new EntryFilter(new ClassReader(this.processor, new ProcessorAdapter(this.processor)))));
 
       // The passes run in this fixed order on the shared processor: verify, clean the pool, verify
       // again, verify classes, then check.
-      Processor current = this.processor;
-      current.apply(new Verifier());
-      current = this.processor;
-      current.apply(new Filter(new FilterChain(new PoolCleaner())));
-      current = this.processor;
-      current.apply(new Verifier());
-      current = this.processor;
-      current.apply(new Filter(new FilterChain(new ClassVerifier())));
-      current = this.processor;
-      current.apply(new Checker());
+      this.processor.apply(new Verifier());
+      this.processor.apply(new Filter(new FilterChain(new PoolCleaner())));
+      this.processor.apply(new Verifier());
+      this.processor.apply(new Filter(new FilterChain(new ClassVerifier())));
+      this.processor.apply(new Checker());
       if (this.sourceFiles.hasOutput()) {
-        ClassList sourceFiles = this.sourceFiles;
         // An output in first position would have no inputs before it to write.
         if ((sourceFiles.get(0)).isOutput()) {
           throw new IOException("The output ClassFile [" + (sourceFiles.get(0)).getName() + "] must be specified after an input ClassFile, or it will be empty.");
         }
 
-        int recordIndex;
-        ClassEntry recordEntry;
-        int nextRecordIndex;
-        int sourceIndex;
-        ClassEntry sourceEntry;
-        for (recordIndex = 0; recordIndex < sourceFiles.size(); ++recordIndex) {
-          if ((recordEntry = sourceFiles.get(recordIndex)).isOutput()) {
+        ClassEntry outputEntry;
+        ClassEntry inputEntry;
+        for (int outputIndex = 0; outputIndex < sourceFiles.size(); ++outputIndex) {
+          if ((outputEntry = sourceFiles.get(outputIndex)).isOutput()) {
             // In two adjacent outputs, the second would receive nothing.
-            if (recordIndex + 1 < sourceFiles.size() && sourceFiles.get(recordIndex + 1).isOutput()) {
-              throw new IOException("The output ClassFile [" + recordEntry.getName() + "] must have a filter, or all subsequent ClassFile will be empty.");
+            if (outputIndex + 1 < sourceFiles.size() && sourceFiles.get(outputIndex + 1).isOutput()) {
+              throw new IOException("The output ClassFile [" + outputEntry.getName() + "] must have a filter, or all subsequent ClassFile will be empty.");
             }
 
             // Rejects an output whose location equals the location of any input.
-            nextRecordIndex = 0;
-            sourceIndex = sourceFiles.size();
-
-            while (true) {
-              if (nextRecordIndex >= sourceIndex) {
-                break;
+            for (int inputIndex = 0; inputIndex < sourceFiles.size(); ++inputIndex) {
+              if (!(inputEntry = sourceFiles.get(inputIndex)).isOutput() && outputEntry.getLocation().equals(inputEntry.getLocation())) {
+                throw new IOException("The output ClassFile [" + outputEntry.getName() + "] must be different from all input ClassFile.");
               }
-
-              if (!(sourceEntry = sourceFiles.get(nextRecordIndex)).isOutput() && recordEntry.getLocation().equals(sourceEntry.getLocation())) {
-                throw new IOException("The output ClassFile [" + recordEntry.getName() + "] must be different from all input ClassFile.");
-              }
-
-              ++nextRecordIndex;
             }
           }
         }
@@ -175,12 +156,12 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
           if (!sourceFiles.get(index).isOutput()) {
             lastInputIndex = index;
           } else {
-            int nextIndex;
             // A run of consecutive outputs is written only at its last member, which is the end of
             // the list or the entry before an input. For example, in [in, out] at index 1,
             // nextIndex is 2 and equals size, outputStart is 1, and input [0,1) goes to output
             // [1,2).
-            if ((nextIndex = index + 1) == sourceFiles.size() || !sourceFiles.get(nextIndex).isOutput()) {
+            int nextIndex = index + 1;
+            if (nextIndex == sourceFiles.size() || !sourceFiles.get(nextIndex).isOutput()) {
               int outputStart = lastInputIndex + 1;
 
               try {
