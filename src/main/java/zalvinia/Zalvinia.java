@@ -127,8 +127,8 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
       this.processor.apply(new Checker());
       if (this.sourceFiles.hasOutput()) {
         // An output in first position would have no inputs before it to write.
-        if ((sourceFiles.get(0)).isOutput()) {
-          throw new IOException("The output ClassFile [" + (sourceFiles.get(0)).getName() + "] must be specified after an input ClassFile, or it will be empty.");
+        if (sourceFiles.get(0).isOutput()) {
+          throw new IOException("The output ClassFile [" + sourceFiles.get(0).getName() + "] must be specified after an input ClassFile, or it will be empty.");
         }
 
         ClassEntry outputEntry;
