@@ -31,7 +31,7 @@ public final class ClassWriter implements FileSink {
     // extension.
     String className = fileName.substring(0, fileName.length() - ".class".length());
     ProgramClass programClass;
-    if ((programClass = (ProgramClass)this.classes.findClass(className)) != null) {
+    if ((programClass = this.classes.findClass(className)) != null) {
       programClass.prepare();
       OutputStream os;
       if ((os = this.output.open(entry)) != null) {

@@ -26,11 +26,7 @@ public final class FileEntry {
       // skip the root path and the separator after it
       int index = root.getPath().length() + "/".length();
 
-      String newPath = file.getPath();
-
-      path = newPath.substring(index);
-
-      path = path.replace('/', '/');
+      path = file.getPath().substring(index);
     }
 
     return path;

@@ -34,14 +34,12 @@ public final class FileOutputSink implements OutputSink {
     // Otherwise the open stream is reused, so in overwrite mode every entry writes to the one
     // fixed location.
     if (this.stream == null) {
-      FileLocation current = target;
-
       // The file is created before its output stream is opened.
-      current.create();
+      target.create();
 
-      this.stream = current.openOutputStream();
+      this.stream = target.openOutputStream();
       this.listener = listener;
-      this.current = current;
+      this.current = target;
     }
 
     return this.stream;
@@ -69,9 +67,7 @@ public final class FileOutputSink implements OutputSink {
    */
   private void closeStream() throws IOException {
     if (this.stream != null) {
-      if (this.listener != null) {
-        this.listener = null;
-      }
+      this.listener = null;
 
       this.stream.close();
       this.stream = null;
