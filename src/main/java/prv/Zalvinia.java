@@ -100,7 +100,7 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean condition) {
+    public final void destroyApp(boolean unconditional) {
         try {
             // сохраняем данные
             ByteArrayOutputStream bos = new ByteArrayOutputStream ();
@@ -211,24 +211,23 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
             env.apply (new Checker ());
 
             if (classes.hasOutput ()) {
-                ClassList s = classes;
-                ClassEntry ci;
-                if ((ci = s.get (0)).isOutput ()) {
-                    throw new IOException ("Полученный class файл [" + ci.getName () + "] должен быть указан после исходных class файлов, или быть пустым.");
+                ClassEntry output;
+                if ((output = classes.get (0)).isOutput ()) {
+                    throw new IOException ("Полученный class файл [" + output.getName () + "] должен быть указан после исходных class файлов, или быть пустым.");
                 }
-                ClassEntry c1;
+                ClassEntry input;
                 // Two adjacent entries with isOutput() true are rejected, and so is a receiver whose
                 // getLocation() equals any source's getLocation().
-                for (int i = 0; i < s.size (); i++) {
-                    if ((ci = s.get (i)).isOutput ()) {
-                        if (i + 1 < s.size () && s.get (i + 1).isOutput ()) {
-                            throw new IOException ("Полученный class файл [" + ci.getName ()
+                for (int i = 0; i < classes.size (); i++) {
+                    if ((output = classes.get (i)).isOutput ()) {
+                        if (i + 1 < classes.size () && classes.get (i + 1).isOutput ()) {
+                            throw new IOException ("Полученный class файл [" + output.getName ()
                                     + "] должен иметь фильтр, или все последующие class файлы будут пустыми.");
                         }
-                        for (int n = 0; n < s.size (); n++) {
-                            if (!(c1 = s.get (n)).isOutput ()) {
-                                if (ci.getLocation ().equals (c1.getLocation ())) {
-                                    throw new IOException ("Полученный class файл [" + ci.getName () + "] должен отличаться от всех class файлов.");
+                        for (int n = 0; n < classes.size (); n++) {
+                            if (!(input = classes.get (n)).isOutput ()) {
+                                if (output.getLocation ().equals (input.getLocation ())) {
+                                    throw new IOException ("Полученный class файл [" + output.getName () + "] должен отличаться от всех class файлов.");
                                 }
                             }
                         }
@@ -239,20 +238,20 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
                 // source 3 is copied.
                 int begin = 0;   // первый элемент еще не скопированной группы
                 int last = 0;    // последний найденный исходный class файл
-                for (int i = 0; i < s.size (); i++) {
-                    if (!s.get (i).isOutput ()) {
+                for (int i = 0; i < classes.size (); i++) {
+                    if (!classes.get (i).isOutput ()) {
                         last = i;
                     } else {
                         int next = i + 1;
                         // группа приемников закончилась
-                        if (next == s.size () || !s.get (next).isOutput ()) {
+                        if (next == classes.size () || !classes.get (next).isOutput ()) {
                             // The sources end at last, so the receiver run starts at last + 1.
                             int first = last + 1;
                             try {
-                                OutputSink ws = OutputFactory.create (s, first, next);
+                                OutputSink ws = OutputFactory.create (classes, first, next);
                                 try {
-                                    SinkPair kwFilter = new SinkPair (new ClassWriter (env, ws), new ProcessorSink ());
-                                    readEntries ("  Копирование ресурсов из программы ", s, begin, first, kwFilter);
+                                    SinkPair writer = new SinkPair (new ClassWriter (env, ws), new ProcessorSink ());
+                                    readEntries ("  Копирование ресурсов из программы ", classes, begin, first, writer);
                                 } finally {
                                     ws.close ();
                                 }
@@ -260,7 +259,7 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
                                 // whole run.
                                 begin = next;
                             } catch (IOException ioe) {
-                                throw new IOException ("Невозможно написать [" + s.get (first).getName () + "] (" + ioe.getMessage () + ")");
+                                throw new IOException ("Невозможно написать [" + classes.get (first).getName () + "] (" + ioe.getMessage () + ")");
                             }
                         }
                     }
