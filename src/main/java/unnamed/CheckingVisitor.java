@@ -51,64 +51,64 @@ public final class CheckingVisitor extends AbstractVisitor implements ConstantVi
         this.context = context;
     }
 
-    public final void visitLabel(ClassFile frame, IntegerConstant label) {}
+    public final void visitIntegerConstant(ClassFile classFile, IntegerConstant integerConstant) {}
 
-    public final void visitGoto(ClassFile frame, LongConstant jump) {}
+    public final void visitLongConstant(ClassFile classFile, LongConstant longConstant) {}
 
-    public final void visitFloatCompare(ClassFile frame, FloatConstant floatCmp) {
-        Float lhs = new Float(floatCmp.value);
-        FloatConstant rhsInstr = (FloatConstant) context;
-        Float rhs = new Float(rhsInstr.value);
+    public final void visitFloatConstant(ClassFile classFile, FloatConstant floatConstant) {
+        Float lhs = new Float(floatConstant.value);
+        FloatConstant contextConstant = (FloatConstant) context;
+        Float rhs = new Float(contextConstant.value);
         // If either value is NaN, both comparisons are false and neither branch is taken.
         if (lhs.floatValue() < rhs.floatValue()) {} else if (lhs.floatValue() > rhs
                 .floatValue()) {}
     }
 
-    public final void visitDoubleCompare(ClassFile frame, DoubleConstant doubleCmp) {
-        Double lhs = new Double(doubleCmp.value);
-        DoubleConstant rhsInstr = (DoubleConstant) context;
-        Double rhs = new Double(rhsInstr.value);
+    public final void visitDoubleConstant(ClassFile classFile, DoubleConstant doubleConstant) {
+        Double lhs = new Double(doubleConstant.value);
+        DoubleConstant contextConstant = (DoubleConstant) context;
+        Double rhs = new Double(contextConstant.value);
         // If either value is NaN, both comparisons are false and neither branch is taken.
         if (lhs.doubleValue() < rhs.doubleValue()) {} else if (lhs.doubleValue() > rhs
                 .doubleValue()) {}
     }
 
-    public final void visitInvoke(ClassFile frame, StringConstant invoke) {
-        invoke.getString(frame);
-        StringConstant invokeRight = (StringConstant) context;
-        invokeRight.getString(frame);
+    public final void visitStringConstant(ClassFile classFile, StringConstant stringConstant) {
+        stringConstant.getString(classFile);
+        StringConstant contextConstant = (StringConstant) context;
+        contextConstant.getString(classFile);
 
     }
 
-    public final void visitReturn(ClassFile frame, Utf8Constant ret) {
-        ret.getString();
-        Utf8Constant retInstr = (Utf8Constant) context;
-        retInstr.getString();
+    public final void visitUtf8Constant(ClassFile classFile, Utf8Constant utf8Constant) {
+        utf8Constant.getString();
+        Utf8Constant contextConstant = (Utf8Constant) context;
+        contextConstant.getString();
 
     }
 
-    public final void visitStringConcat(ClassFile frame, RefConstant strings) {
+    public final void visitRefConstant(ClassFile classFile, RefConstant refConstant) {
         // The text takes the form "class name type", with one space between parts.
-        new StringBuffer().append(strings.getClassName(frame)).append(' ')
-                .append(strings.getName(frame)).append(' ').append(strings.getType(frame));
-        RefConstant instrRight = (RefConstant) context;
-        new StringBuffer().append(instrRight.getClassName(frame)).append(' ')
-                .append(instrRight.getName(frame)).append(' ').append(instrRight.getType(frame));
+        new StringBuffer().append(refConstant.getClassName(classFile)).append(' ')
+                .append(refConstant.getName(classFile)).append(' ').append(refConstant.getType(classFile));
+        RefConstant contextConstant = (RefConstant) context;
+        new StringBuffer().append(contextConstant.getClassName(classFile)).append(' ')
+                .append(contextConstant.getName(classFile)).append(' ').append(contextConstant.getType(classFile));
 
     }
 
-    public final void visitFieldAccess(ClassFile frame, ClassConstant access) {
-        access.getName(frame);
-        ClassConstant accessRight = (ClassConstant) context;
-        accessRight.getName(frame);
+    public final void visitClassConstant(ClassFile classFile, ClassConstant classConstant) {
+        classConstant.getName(classFile);
+        ClassConstant contextConstant = (ClassConstant) context;
+        contextConstant.getName(classFile);
     }
 
-    public final void visitPairConcat(ClassFile frame, NameAndTypeConstant pair) {
+    public final void visitNameAndTypeConstant(ClassFile classFile, NameAndTypeConstant nameAndTypeConstant) {
         // The text takes the form "name type", with one space between the two parts.
-        new StringBuffer().append(pair.getName(frame)).append(' ').append(pair.getType(frame));
+        new StringBuffer().append(nameAndTypeConstant.getName(classFile)).append(' ').append(nameAndTypeConstant.getType(classFile));
 
-        NameAndTypeConstant instrRight = (NameAndTypeConstant) context;
-        new StringBuffer().append(instrRight.getName(frame)).append(' ').append(instrRight.getType(frame));
+        NameAndTypeConstant contextConstant = (NameAndTypeConstant) context;
+        new StringBuffer().append(contextConstant.getName(classFile)).append(' ').append(contextConstant.getType(classFile));
 
     }
 
