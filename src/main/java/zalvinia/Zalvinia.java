@@ -113,8 +113,8 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
       // with an output. Each run starts from the entries and classes it adds.
       this.sourceFiles = null;
       this.processor = new Processor();
-      this.sourceFiles = addSource(this.sourceFiles, paths[0], false);
-      this.sourceFiles = addSource(this.sourceFiles, paths[1], true);
+      this.sourceFiles = addEntry(this.sourceFiles, paths[0], false);
+      this.sourceFiles = addEntry(this.sourceFiles, paths[1], true);
 
       readProgram("Reading program ", sourceFiles, 0, this.sourceFiles.size(), new SinkPair(new EntryFilter(new ClassReader(this.processor, new ProcessorAdapter(this.processor)))));
 
@@ -197,13 +197,13 @@ public class Zalvinia extends MIDlet implements Runnable, CommandListener {
     display.setCurrent(alert);
   }
 
-  private static ClassList addSource(ClassList classList, String path, boolean overwrite) throws IOException {
+  private static ClassList addEntry(ClassList classList, String path, boolean output) throws IOException {
     if (classList == null) {
       classList = new ClassList();
     }
 
     FileLocation location = FileLocation.open("file:///" + path);
-    classList.add(new ClassEntry(location, overwrite));
+    classList.add(new ClassEntry(location, output));
     return classList;
   }
 
